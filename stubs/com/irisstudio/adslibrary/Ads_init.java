@@ -16,6 +16,5 @@ public class Ads_init {
     }
 
     public void loadInterstitialAds(String packageName) {
-        // no network: no ad is served
     }
 }

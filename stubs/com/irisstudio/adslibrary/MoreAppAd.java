@@ -19,13 +19,11 @@ public class MoreAppAd extends LinearLayout {
     }
 
     public static void settypeface(Typeface typeface, int style) {
-        // the typeface of the app list, which stays empty
     }
 
     public void load() {
     }
 
     public void requestandload(String packageName) {
-        // no network: no list is served
     }
 }

@@ -17,7 +17,8 @@ public class CalibrateClap extends Activity {
     SharedPreferences pref;
     // the loudest level heard since the page opened
     double loudest = 0;
-    volatile boolean listening;
+    // the thread that reads the microphone, null when the page is not in front
+    volatile Thread listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,12 +38,11 @@ public class CalibrateClap extends Activity {
             return;
         }
         // read the microphone on a thread of its own while the page is in front
-        listening = true;
-        new Thread() {
+        listener = new Thread() {
             public void run() {
                 AudioRecord rec = openMic();
                 short[] buf = new short[1024];
-                while (listening) {
+                while (listener == this) {
                     double level = level(buf, rec.read(buf, 0, buf.length));
                     if (level > loudest) {
                         loudest = level;
@@ -60,13 +60,14 @@ public class CalibrateClap extends Activity {
                 rec.stop();
                 rec.release();
             }
-        }.start();
+        };
+        listener.start();
     }
 
     protected void onPause() {
         super.onPause();
         // stop reading when the page leaves the front
-        listening = false;
+        listener = null;
     }
 
     // start reading the microphone as 16-bit mono PCM

@@ -11,7 +11,6 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        // no network: no ad is served
     }
 
     public boolean isLoaded() {
