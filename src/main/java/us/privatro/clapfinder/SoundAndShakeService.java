@@ -23,7 +23,7 @@ public class SoundAndShakeService extends Service implements SensorEventListener
     // true from onCreate until onDestroy
     static boolean created = false;
     // settings, read once at the start
-    boolean clap, flash, siren;
+    boolean flash, siren;
     double calib;
     // start and end of the hours, in minutes of the day
     int start, end;
@@ -44,7 +44,6 @@ public class SoundAndShakeService extends Service implements SensorEventListener
         created = true;
         // read the settings with the keys and defaults of SettingPage
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        clap = pref.getBoolean("clap", true);
         flash = pref.getBoolean("flash", true);
         siren = pref.getBoolean("siren", true);
         calib = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
@@ -54,7 +53,7 @@ public class SoundAndShakeService extends Service implements SensorEventListener
         // a shake of the phone stops the service
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
-        if (!clap || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (!pref.getBoolean("clap", true) || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // listen for a clap on a thread of its own
