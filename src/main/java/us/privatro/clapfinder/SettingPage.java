@@ -118,8 +118,8 @@ public class SettingPage extends Activity {
         siren_check.setChecked(pref.getBoolean("siren", true));
         // The calibration level is stored as the raw long bits of a double, with 10.0 as the
         // default. The cast drops the fraction, so a stored 10.7 shows as progress 10.
-        double dbl1 = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
-        clap_seekbar.setProgress((int) dbl1);
+        double calib = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
+        clap_seekbar.setProgress((int) calib);
         try {
             // initialise time values for start and end time from saved preferences
             SimpleDateFormat _24HourSDF = new SimpleDateFormat("HH:mm");
@@ -210,15 +210,15 @@ public class SettingPage extends Activity {
         clap_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                double dbl1 = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
-                clap_seekbar.setProgress((int) dbl1);
+                double calib = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
+                clap_seekbar.setProgress((int) calib);
             }
 
             // Touching the bar opens clap calibration instead of moving it, unless the service is
             // running.
             public void onStartTrackingTouch(SeekBar seekBar) {
-                double dbl1 = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
-                clap_seekbar.setProgress((int) dbl1);
+                double calib = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
+                clap_seekbar.setProgress((int) calib);
                 // check if the service is running then display the message /start the activity
                 if (SoundAndShakeService.isInstanceCreated()) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.service_running), Toast.LENGTH_SHORT).show();
@@ -231,8 +231,8 @@ public class SettingPage extends Activity {
             // Resetting to the stored value undoes any drag straight away. Once progress equals
             // the stored value, nothing changes, so the reset settles.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                double dbl1 = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
-                clap_seekbar.setProgress((int) dbl1);
+                double calib = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
+                clap_seekbar.setProgress((int) calib);
             }
         });
         // to open a time picker for the starttime
@@ -272,8 +272,8 @@ public class SettingPage extends Activity {
     protected void onResume() {
         super.onResume();
         // redraw the seek bar in clap calibration
-        double dbl1 = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
-        clap_seekbar.setProgress((int) dbl1);
+        double calib = Double.longBitsToDouble(pref.getLong("calib_clap", Double.doubleToRawLongBits(10.0)));
+        clap_seekbar.setProgress((int) calib);
     }
 
     @Override
