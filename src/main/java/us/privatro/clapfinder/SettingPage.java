@@ -77,7 +77,7 @@ public class SettingPage extends Activity {
             moreAppAd.requestandload(getPackageName());
         }
 
-        MoreAppAd.otherapps.setBackgroundColor(536870912);
+        MoreAppAd.otherapps.setBackgroundColor(0x20000000);
         // map variables to the layout objects;
         header = (TextView) findViewById(R.id.header);
         clap_text = (TextView) findViewById(R.id.clap_text);
@@ -239,7 +239,7 @@ public class SettingPage extends Activity {
         starttime.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // check if the service is running then display the message /start the activity
                 if (SoundAndShakeService.isInstanceCreated()) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.service_running), Toast.LENGTH_SHORT).show();
@@ -253,7 +253,7 @@ public class SettingPage extends Activity {
         endtime.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // check if the service is running then display the message / open the dialog
                 if (SoundAndShakeService.isInstanceCreated()) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.service_running), Toast.LENGTH_SHORT).show();
