@@ -24,7 +24,7 @@ public class CalibrateClap extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibrate);
-        level_text = (TextView) findViewById(R.id.level);
+        level_text = findViewById(R.id.level);
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         // ask for the microphone; the page listens once it is granted
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

@@ -56,7 +56,7 @@ public class SettingPage extends Activity {
         // set layout for the page
         setContentView(R.layout.activity_setting);
         // cast AdView from layout
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         // The banner request is made even when offline; the view is then hidden so an empty banner
         // takes no space.
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -69,7 +69,7 @@ public class SettingPage extends Activity {
         requestNewInterstitial();
 
         // cast MoreAppAd from layout
-        MoreAppAd moreAppAd = (MoreAppAd) findViewById(R.id.moreAppAd);
+        MoreAppAd moreAppAd = findViewById(R.id.moreAppAd);
         // Reuse the already loaded list if there is one, otherwise request it for this package.
         if (Ads_init.isMoreAppsLoaded()) {
             moreAppAd.load();
@@ -79,23 +79,23 @@ public class SettingPage extends Activity {
 
         MoreAppAd.otherapps.setBackgroundColor(0x20000000);
         // map variables to the layout objects;
-        header = (TextView) findViewById(R.id.header);
-        clap_text = (TextView) findViewById(R.id.clap_text);
-        flashlight_text = (TextView) findViewById(R.id.flashlight_text);
-        siren_text = (TextView) findViewById(R.id.siren_text);
-        clap_check = (CheckBox) findViewById(R.id.clap_check);
+        header = findViewById(R.id.header);
+        clap_text = findViewById(R.id.clap_text);
+        flashlight_text = findViewById(R.id.flashlight_text);
+        siren_text = findViewById(R.id.siren_text);
+        clap_check = findViewById(R.id.clap_check);
         // The clap checkbox is hidden but still loaded and saved like the others.
         clap_check.setVisibility(View.INVISIBLE);
-        flashlight_check = (CheckBox) findViewById(R.id.flashlight_check);
-        siren_check = (CheckBox) findViewById(R.id.siren_check);
-        calib_clap = (TextView) findViewById(R.id.calib_clap);
-        settime = (TextView) findViewById(R.id.settime);
-        fls_text = (TextView) findViewById(R.id.fls_text);
-        starttime_text = (TextView) findViewById(R.id.starttime_text);
-        endtime_text = (TextView) findViewById(R.id.endtime_text);
-        starttime = (EditText) findViewById(R.id.starttime);
-        endtime = (EditText) findViewById(R.id.endtime);
-        clap_seekbar = (SeekBar) findViewById(R.id.clap_seekBar);
+        flashlight_check = findViewById(R.id.flashlight_check);
+        siren_check = findViewById(R.id.siren_check);
+        calib_clap = findViewById(R.id.calib_clap);
+        settime = findViewById(R.id.settime);
+        fls_text = findViewById(R.id.fls_text);
+        starttime_text = findViewById(R.id.starttime_text);
+        endtime_text = findViewById(R.id.endtime_text);
+        starttime = findViewById(R.id.starttime);
+        endtime = findViewById(R.id.endtime);
+        clap_seekbar = findViewById(R.id.clap_seekBar);
         // change font of title and all buttons and text views
         ttf = Typeface.createFromAsset(getAssets(), "timeburner_regular.ttf");
         header.setTypeface(ttf, Typeface.BOLD);
